@@ -565,7 +565,7 @@ public class QTHandleRef extends QTObject implements QuickTimeLib, PrimitivesLib
         // The string is cut to at most maxLen characters, and a zero terminator is written right
         // after it.
         final int len = Math.min(maxLen, value.length());
-        if (len + offset > getSize())
+        if (len + offset >= getSize())
             throw new UtilException(-50);
         setBytesAt(offset, len, value.getBytes(), 0);
         setByteAt(offset + len, (byte) 0);
@@ -595,7 +595,7 @@ public class QTHandleRef extends QTObject implements QuickTimeLib, PrimitivesLib
         // The length is capped at 255 because it must fit in a single length byte. For example,
         // maxLen 300 with a 400-character value gives 255.
         final int len = Math.min(Math.min(maxLen, value.length()), 255);
-        if (len + offset > getSize())
+        if (len + offset >= getSize())
             throw new UtilException(-50);
         // A length of 255 is stored as the byte 0xFF and read back as 255 through the & 0xFF mask.
         setByteAt(offset, (byte) len);
