@@ -537,8 +537,8 @@ public class QTHandleRef extends QTObject implements QuickTimeLib, PrimitivesLib
     {
         int ret = 0;
         // The scan counts bytes up to the first zero byte and leaves the terminator out, so "abc"
-        // followed by 0 gives 3.
-        while (getByteAt(offset) != 0)
+        // followed by 0 gives 3. It stops at the handle's end when no zero byte comes first.
+        while (offset < getSize() && getByteAt(offset) != 0)
         {
             offset++;
             ret++;
@@ -549,7 +549,7 @@ public class QTHandleRef extends QTObject implements QuickTimeLib, PrimitivesLib
     protected String getCStringAt(int offset) throws UtilException
     {
         final int len = strlen(offset);
-        if (len > getSize())
+        if (len + offset >= getSize())
             throw new UtilException(-50);
         else
         {
@@ -578,7 +578,7 @@ public class QTHandleRef extends QTObject implements QuickTimeLib, PrimitivesLib
         // The characters start after the length byte. For example, the bytes 03 'a' 'b' 'c' give
         // "abc", and a length of 0 gives "".
         offset++;
-        if (len > getSize())
+        if (len + offset > getSize())
             throw new UtilException(-50);
         else if (len > 0)
         {
