@@ -35,12 +35,12 @@ public class QTHandleRef extends QTObject implements QuickTimeLib, PrimitivesLib
   /**
      * Compresses one frame of the given sequence, taken from the pixel map of the given graphics world.
      * 
-     * @param dialog the compression sequence to use when compressing a frame.
+     * @param sequence the compression sequence to use when compressing a frame.
      * @param gw     the graphics world holding the frame. Note: This method temporarily changes the current graphics
      *               world to this value. On OS 1 and 4 it restores the existing graphics world before returning to the caller.
      * @param bounds rectangle of the frame to compress, or null for the whole pixel map.
      */
-    public static SCInfo fromSCSequence(SCSequence dialog, QDGraphics gw, QDRect bounds) throws QTException
+    public static SCInfo fromSCSequence(SCSequence sequence, QDGraphics gw, QDRect bounds) throws QTException
     {
         int ret = 0;
         int dataH[] = { 0 }, dataSize[] = { 0 };
@@ -62,7 +62,7 @@ public class QTHandleRef extends QTObject implements QuickTimeLib, PrimitivesLib
         	QTHandleRef.SetGWorld(QTObject.ID(gw), 0);
         	// A null rect is passed through when bounds is null, so the whole pixel map is
         	// compressed.
-        	ret = QTHandleRef.SCCompressSequenceFrame(QTObject.ID(dialog.getDialog()), QTObject.ID(gw.getPixMap()), bounds != null ? bounds.getRect()
+        	ret = QTHandleRef.SCCompressSequenceFrame(QTObject.ID(sequence.getDialog()), QTObject.ID(gw.getPixMap()), bounds != null ? bounds.getRect()
         	                : null, dataH, dataSize, similarity);
         	if (QTSession.isCurrentOS(1) || QTSession.isCurrentOS(4))
         		QTHandleRef.SetGWorld(oldPort[0], oldDev[0]);
@@ -74,7 +74,7 @@ public class QTHandleRef extends QTObject implements QuickTimeLib, PrimitivesLib
         // been restored.
         StdQTException.checkError(ret);
         // The compressed-data handle is created unlocked, with the sequence as its owner.
-        return new SCInfo(new QTHandleRef(dataH[0], dialog, false), dataSize[0], similarity[0]);
+        return new SCInfo(new QTHandleRef(dataH[0], sequence, false), dataSize[0], similarity[0]);
     }
 
     public static QTHandleRef fromCompressionDialogState(CompressionDialog dialog) throws QTException
@@ -625,7 +625,7 @@ public class QTHandleRef extends QTObject implements QuickTimeLib, PrimitivesLib
     /**
      * Handles, pointers and graphics worlds are all passed as 32-bit ints.
      */
-    private native static int SCCompressSequenceFrame(int idc, int gw, byte[] rect, int[] dataH, int[] dataSize, short[] similarity);
+    private native static int SCCompressSequenceFrame(int idc, int pixMap, byte[] rect, int[] dataH, int[] dataSize, short[] similarity);
     private native static int SCGetInfo(int idc, int sct, int[] res);
     private native static int GetHandleSize(int h);
     private native static void HLock(int h);
