@@ -314,8 +314,7 @@ public class QTHandleRef extends QTObject implements QuickTimeLib, PrimitivesLib
     public boolean inMemory()
     {
         // The first int of a handle is its master pointer.
-        final int ptr = QTHandleRef.getIntFromPointer(_ID(), 0);
-        return ptr != 0;
+        return QTHandleRef.getIntFromPointer(_ID(), 0) != 0;
     }
 
     /**
@@ -421,7 +420,7 @@ public class QTHandleRef extends QTObject implements QuickTimeLib, PrimitivesLib
         // The new handle is locked so that its master pointer cannot move during BlockMove, and it
         // is unlocked once the bytes are in place.
         QTHandleRef.HLock(ret);
-        QTHandleRef.BlockMove(lockAndDeref(0) + offset, QTHandleRef.getIntFromPointer(ret, 0) + 0, length);
+        QTHandleRef.BlockMove(lockAndDeref(0) + offset, QTHandleRef.getIntFromPointer(ret, 0), length);
         if (!locked)
             unlock();
         QTHandleRef.HUnlock(ret);
