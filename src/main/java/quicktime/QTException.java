@@ -9,7 +9,7 @@ public class QTException extends Exception
 
     public QTException(int errorCode)
     {
-        super("QuickTime error " + errorCode);
+        super("Native error " + errorCode);
         this.errorCode = errorCode;
     }
 
